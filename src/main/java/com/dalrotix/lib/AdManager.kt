@@ -82,8 +82,8 @@ class AdManager(
     private var moreAppsAdHelper: MoreAppsAdHelper? = null
     private var myApp: BaseApplication? = null
 
-    init {
-        if (activity.isFinishing || activity.isDestroyed) return
+    init { run init@{
+        if (activity.isFinishing || activity.isDestroyed) return@init
         pref = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
         AdRevenueTracker.init(activity.applicationContext)
 
@@ -158,10 +158,10 @@ class AdManager(
             }
 
         })
-    }
+    } }
 
     interface AdListener {
-        fun onBannerAdLoaded(view: View, bannerAdPosition: Int)
+        fun onBannerAdLoaded(view: View?, bannerAdPosition: Int)
         fun onIconAdLoaded(view: View?)
         fun onInitializationComplete()
     }
@@ -475,7 +475,7 @@ class AdManager(
         if (((networkManager?.isInternetAvailable() == true) || !isInternetRequired)) {
             isConsentGiven = true
             GoogleMobileAdsConsentManager.getInstance(activity, deviceHashIds)
-                .gatherConsent(activity) { consentGiven -> listener.invoke(consentGiven) }
+                .gatherConsent(activity) { listener.invoke(GoogleMobileAdsConsentManager.getInstance(activity, deviceHashIds).canRequestAds()) }
         } else {
             listener.invoke(false)
         }

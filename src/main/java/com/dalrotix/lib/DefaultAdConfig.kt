@@ -154,28 +154,28 @@ class DefaultAdConfig private constructor(
                 enablePushNotification = enablePushNotification,
                 internetRequired = internetRequired,
                 bannerAd = AdModel.AllAds.BannerAd(
-                    ad = bannerAds.toList()
+                    ads = bannerAds.toList()
                 ),
                 boxAd = AdModel.AllAds.BoxAd(
-                    ad = boxAds.toList()
+                    ads = boxAds.toList()
                 ),
                 interstitialAd = AdModel.AllAds.InterstitialAd(
-                    ad = interstitialAds.toList()
+                    ads = interstitialAds.toList()
                 ),
                 levelCompletedAd = AdModel.AllAds.InterstitialAd(
-                    ad = levelCompletedAds.toList()
+                    ads = levelCompletedAds.toList()
                 ),
                 additionalInterstitialAd = AdModel.AllAds.InterstitialAd(
-                    ad = additionalInterstitialAds.toList()
+                    ads = additionalInterstitialAds.toList()
                 ),
                 appOpenAd = AdModel.AllAds.AppOpenAd(
-                    ad = appOpenAds.toList()
+                    ads = appOpenAds.toList()
                 ),
                 rewardedAd = AdModel.AllAds.RewardAd(
-                    ad = rewardedAds.toList()
+                    ads = rewardedAds.toList()
                 ),
                 rewardedInterstitialAd = AdModel.AllAds.RewardInterstitial(
-                    ad = rewardedInterstitialAds.toList()
+                    ads = rewardedInterstitialAds.toList()
                 ),
                 isCollapsible = isCollapsible
             )

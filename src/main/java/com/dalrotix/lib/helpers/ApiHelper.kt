@@ -77,9 +77,9 @@ class ApiHelper {
         )
 
         ApiClient.apiService.sendReferrerData(
-            url = apiUrl + "/downloads",
+            apiUrl = apiUrl + "/downloads",
             headers = headers,
-            data = referrerData
+            body = referrerData
         ).enqueue(object : Callback<InstallReferrerResponse> {
             override fun onResponse(
                 call: Call<InstallReferrerResponse>,

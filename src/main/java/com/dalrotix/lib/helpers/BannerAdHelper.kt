@@ -203,7 +203,7 @@ class BannerAdHelper(
 
         val nativeAdPool = NativeAdPool(
             context = activity,
-            adUnitId = adUnitId,
+            nativeAdUnitId = adUnitId,
             listener = object : NativeAdPool.OnPoolRefreshedListener {
                 override fun onPoolRefreshed(nativeAd: NativeAd) {
                     val index = ads.indexOf(currentAd)
@@ -393,7 +393,7 @@ class BannerAdHelper(
                 "MultipleIconBanner"
             )
         }
-        RecyclerViewExtensions.addMarqueeEffect(layoutBinding.rvBannerIconAd, true)
+        with(RecyclerViewExtensions) { layoutBinding.rvBannerIconAd.addMarqueeEffect(true) }
         onAdLoaded(layoutBinding.root)
         AnalyticsManager.logEvent(activity, "adImp", analyticsMap)
         startTimerForInHouseAd()

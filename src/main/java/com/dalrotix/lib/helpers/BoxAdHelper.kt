@@ -60,7 +60,7 @@ internal class BoxAdHelper(
 
     private fun loadNextAd() {
 
-        if (isAdPurchased()) {
+        if (isAdPurchased) {
             Log.d("loadNextAd() called but isAdPurchased: true")
             return
         }
@@ -227,8 +227,8 @@ internal class BoxAdHelper(
         // builds a new one.
         if (thresholdTimerHelper == null) {
             thresholdTimerHelper = CountdownTimerHelper(
-                timerKey = "NextBoxAdRequest",
-                timerListener = object : CountdownTimerHelper.TimerListener {
+                tag = "NextBoxAdRequest",
+                listener = object : CountdownTimerHelper.TimerListener {
                     override fun onTimerFinished() {
                         Log.d("MainActivity", "Timer callback triggered!")
                         thresholdTimerHelper = null
@@ -316,10 +316,10 @@ internal class BoxAdHelper(
                                     parameters = analyticsParams
                                 )
                                 Utils.openAppInPlayStore(
-                                    context = activity,
+                                    activity = activity,
                                     packageName = appDetail.packageName ?: "",
-                                    adType = BoxAdType.inHouseBox.toString(),
-                                    adLayout = "SimpleBoxBanner"
+                                    utmMedium = BoxAdType.inHouseBox.toString(),
+                                    layout = "SimpleBoxBanner"
                                 )
                             }
                         }

@@ -106,7 +106,7 @@ class IconAdHelper(
 
     private fun loadNextAd() {
         // Once purchased, no load or retry is ever scheduled.
-        if (isAdPurchased()) {
+        if (isAdPurchased) {
             Log.d(TAG, "loadNextAd() called but isAdPurchased: true")
             return
         }

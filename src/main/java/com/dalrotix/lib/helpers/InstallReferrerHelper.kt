@@ -46,7 +46,7 @@ class InstallReferrerHelper(private val activity: FragmentActivity) {
     }
 
     /** Fetches the referrer data only if it has not already been sent. */
-    fun fetchReferrerDataIfAvailable(callback: (InstallReferrerData?) -> Unit) {
+    fun fetchReferrerDataIfAvailable(callback: (InstallReferrerData) -> Unit) {
         // Any non-empty stored string counts as sent. The in-house path below only invokes the
         // callback and does not store anything, so it repeats on every call until markReferrerSent
         // is called.
@@ -125,7 +125,7 @@ class InstallReferrerHelper(private val activity: FragmentActivity) {
     private fun handleReferrerResponse(
         referrerUrl: String?,
         installTimestamp: Long,
-        callback: (InstallReferrerData?) -> Unit,
+        callback: (InstallReferrerData) -> Unit,
     ) {
         val raw = (referrerUrl ?: "").trim()
         Log.e("InstallReferrerResponse: referrerUrl=$raw")
@@ -148,21 +148,21 @@ class InstallReferrerHelper(private val activity: FragmentActivity) {
         val country = Utils.getCountry(activity)
         // This falls back to 0 when package info is unavailable.
         val versionCode = packageInfo?.versionCode ?: 0L
-        val manufacturer = Utils.deviceManufacturer
-        val model = Utils.hardwareModel
-        val osVersion = "Android ${Utils.androidVersion}"
+        val manufacturer = Utils.getDeviceManufacturer()
+        val model = Utils.getHardwareModel()
+        val osVersion = "Android ${Utils.getAndroidVersion()}"
 
         val referrerData = InstallReferrerData(
             utmSource = utmSource,
             utmMedium = utmMedium,
             utmContent = utmContent,
-            packageName = packageName,
-            timestamp = installTimestamp,
+            currentGamePackage = packageName,
+            installDateTime = installTimestamp,
             country = country,
-            appVersion = versionCode,
+            appVersionCode = versionCode,
             deviceManufacturer = manufacturer,
-            hardwareModel = model,
-            androidVersion = osVersion
+            deviceModel = model,
+            androidVersionApi = osVersion
         )
 
         // Only consider it valid when all three fields exist

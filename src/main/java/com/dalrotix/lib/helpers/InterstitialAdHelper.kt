@@ -309,7 +309,7 @@ class InterstitialAdHelper(
                     // The NativeAd object goes to the next screen through the application, not the
                     // intent. If the application is not a BaseApplication, it is not handed over.
                     val application = activity.application as? BaseApplication
-                    application?.setNativeAd(it)
+                    application?.nativeAd = it
                     val cls = if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         NativeAdPortraitActivity::class.java
                     } else {
@@ -400,7 +400,7 @@ class InterstitialAdHelper(
         val key = "last_ad_shown_time_$whichAd"
         val currentTimeMillis = System.currentTimeMillis()
         val threshold = interstitialThreshold.toLong() * 1000
-        val lastAdShownTimeMillis = getPref()?.getLong(key, -1) ?: 0L
+        val lastAdShownTimeMillis = pref?.getLong(key, -1) ?: 0L
         if (lastAdShownTimeMillis != -1L) {
             val diffTimeMillis = currentTimeMillis - lastAdShownTimeMillis
             if (diffTimeMillis < threshold) {
@@ -409,7 +409,7 @@ class InterstitialAdHelper(
                 return false
             }
         }
-        getPref()?.edit()?.apply {
+        pref?.edit()?.apply {
             putLong(key, currentTimeMillis)
             apply()
         }

@@ -187,7 +187,7 @@ class RewardedAdHelper(
         this.callback = callback
         // While the timer runs, the newest identifier and callback are still stored. The timer's
         // reload reports to them, and no loading dialog is shown.
-        if (thresholdTimerHelper?.isRunning == true) {
+        if (thresholdTimerHelper?.isRunning() == true) {
             Log.e("showRewardedAd: Next request will be triggered automatically after threshold timer completes")
             return
         }

@@ -69,7 +69,7 @@ internal class LandscapeActivityForPortraitGame2 : MyAdActivity() {
             // The ad's own colour wins. Otherwise the app colour is used, or null when the
             // application is not a BaseApplication.
             val primaryColor = inHouseAd.primaryColor
-                ?: (applicationContext as? BaseApplication)?.getPrimaryColor()
+                ?: (applicationContext as? BaseApplication)?.primaryColor
             setStatusBarColor(inHouseAd.secondaryColor)
 
             binding.btnInstall.applyTint(primaryColor)

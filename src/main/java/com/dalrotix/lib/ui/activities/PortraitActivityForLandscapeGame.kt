@@ -54,7 +54,7 @@ internal class PortraitActivityForLandscapeGame : MyAdActivity() {
             )
 
             val primaryColor = inHouseAd.primaryColor
-                ?: (applicationContext as? BaseApplication)?.getPrimaryColor()
+                ?: (applicationContext as? BaseApplication)?.primaryColor
             setStatusBarColor(inHouseAd.secondaryColor)
 
             binding.btnInstall.applyTint(primaryColor)

@@ -1,0 +1,43 @@
+package com.dalrotix.lib
+
+import adserver.AdServer
+import android.os.Looper
+import com.meldelix.babysitterdaycare.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import java.nio.file.Paths
+
+/** The example host as the tests run it: the ad server replacement, Remote Config pointing at it. */
+object TestHost {
+
+    val server: AdServer by lazy {
+        AdServer.start(Paths.get(System.getProperty("adserver.data", "stubs/adserver/data")), 0, "file")
+    }
+
+    /** Points Remote Config's base URL at the server (or at [baseUrl]) and starts MainActivity. */
+    fun launch(baseUrl: String = server.baseUrl()): ActivityController<MainActivity> {
+        System.setProperty("base_url", baseUrl)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Runs the main looper until [condition] holds, letting background threads answer. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    fun launchInitialized(): ActivityController<MainActivity> = launch().also { c ->
+        waitUntil("initialization") { c.get().output.text.contains("initialization complete") }
+    }
+
+    fun analyticsEvents(): List<String> =
+        ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+}

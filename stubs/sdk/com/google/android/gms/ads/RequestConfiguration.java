@@ -1,0 +1,21 @@
+// Stand-in for the Google Mobile Ads SDK's RequestConfiguration.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public final class RequestConfiguration {
+
+    private RequestConfiguration() {
+    }
+
+    public static final class Builder {
+
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}

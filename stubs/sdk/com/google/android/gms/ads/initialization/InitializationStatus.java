@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK's InitializationStatus: always ready.
+package com.google.android.gms.ads.initialization;
+
+public final class InitializationStatus {
+
+    @Override
+    public String toString() {
+        return "InitializationStatus{ready}";
+    }
+}

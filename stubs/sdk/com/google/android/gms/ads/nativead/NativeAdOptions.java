@@ -1,0 +1,31 @@
+// Stand-in for the Google Mobile Ads SDK's NativeAdOptions.
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public final class NativeAdOptions {
+
+    public static final int ADCHOICES_TOP_LEFT = 0;
+
+    private NativeAdOptions() {
+    }
+
+    public static final class Builder {
+
+        public Builder setMediaAspectRatio(int mediaAspectRatio) {
+            return this;
+        }
+
+        public Builder setVideoOptions(VideoOptions videoOptions) {
+            return this;
+        }
+
+        public Builder setAdChoicesPlacement(int adChoicesPlacement) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
