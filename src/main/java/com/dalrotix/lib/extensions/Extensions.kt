@@ -34,10 +34,10 @@ fun String.formatJson(indentSpaces: Int): String {
 fun <T : Activity> T.getSafe(): T? = if (isFinishing || isDestroyed) null else this
 
 /**
- * Property form of [getSafe].
+ * Property form of [getSafe]; its getter gets another JVM name, as getSafe is taken.
  */
 val <T : Activity> T.safe: T?
-    get() = getSafe()
+    @JvmName("safeActivity") get() = getSafe()
 
 /**
  * Null for a null, empty or blank string.

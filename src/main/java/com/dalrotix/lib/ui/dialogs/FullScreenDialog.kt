@@ -11,7 +11,7 @@ import androidx.annotation.LayoutRes
  * Non-cancelable full-screen dialog showing [layoutRes], e.g. the loading screen of the rewarded
  * helpers.
  */
-class FullScreenDialog(activity: Activity, @LayoutRes private val layoutRes: Int) :
+class FullScreenDialog(activity: Activity, @param:LayoutRes private val layoutRes: Int) :
     Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
