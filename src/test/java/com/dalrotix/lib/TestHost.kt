@@ -41,3 +41,14 @@ object TestHost {
     fun analyticsEvents(): List<String> =
         ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 }
+
+/** Installs an app that handles the store's https ACTION_VIEW URLs, so store links resolve. */
+fun installStoreApp() {
+    val pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+    val store = android.content.ComponentName("com.android.vending", "com.android.vending.Store")
+    pm.addActivityIfNotPresent(store)
+    pm.addIntentFilterForActivity(store, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+        addCategory(android.content.Intent.CATEGORY_DEFAULT)
+        addDataScheme("https")
+    })
+}

@@ -1,6 +1,7 @@
 package com.dalrotix.lib.helpers
 
 import androidx.fragment.app.FragmentActivity
+import com.dalrotix.lib.analytics.AdRevenueTracker
 import com.dalrotix.lib.R
 import com.dalrotix.lib.data.model.AdModel
 import com.dalrotix.lib.data.model.RewardedInterstitialAdType
@@ -113,6 +114,9 @@ class RewardedInterstitialAdHelper(
                             TAG,
                             "Admob ads: RewardedInterstitial onAdLoaded for index: ${ads.indexOf(currentAd)}"
                         )
+                        rewardedInterstitialAdLd.setOnPaidEventListener { adValue ->
+                            AdRevenueTracker.onPaidEvent(adValue, rewardedInterstitialAdLd.adUnitId, "rewarded_interstitial")
+                        }
                         rewardedInterstitialAd = rewardedInterstitialAdLd
                         isRewardVideoLoading = false
                         showLoadedRewardedInterstitialAd()
