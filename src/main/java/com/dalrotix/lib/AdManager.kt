@@ -216,7 +216,7 @@ class AdManager(
                 referrerHelper.fetchReferrerDataIfAvailable { data ->
                     android.util.Log.e(TAG,
                         "ReferrerData: ${Gson().toJson(data, InstallReferrerData::class.java).formatJson(4)}")
-                    apiHelper.sendReferrerData(data, baseURL.trimEnd(*charArrayOf())) { success ->
+                    apiHelper.sendReferrerData(data, baseURL.trimEnd('/')) { success ->
                         if (success) {
                             referrerHelper.markReferrerSent(data)
                         }
