@@ -2,6 +2,7 @@ package com.dalrotix.lib
 
 import adserver.AdServer
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import com.meldelix.babysitterdaycare.MainActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -20,6 +21,8 @@ object TestHost {
     /** Points Remote Config's base URL at the server (or at [baseUrl]) and starts MainActivity. */
     fun launch(baseUrl: String = server.baseUrl()): ActivityController<MainActivity> {
         System.setProperty("base_url", baseUrl)
+        // A device creates the manifest's startup provider with the process; Robolectric only on demand
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.meldelix.babysitterdaycare.androidx-startup")
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
