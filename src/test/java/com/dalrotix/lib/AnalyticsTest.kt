@@ -6,6 +6,9 @@ import com.dalrotix.lib.analytics.AdRevenueTracker
 import com.dalrotix.lib.analytics.RetentionTracker
 import com.dalrotix.lib.analytics.SessionQualityTracker
 import com.dalrotix.lib.analytics.UserPropertyTracker
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.ads.AdValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +43,16 @@ class AnalyticsTest {
         assertTrue(events.toString(), events.any { "ad_format=interstitial_" in it })
         val sum = events.sumOf { Regex(", value=([^,}]+)").find(it)!!.groupValues[1].toDouble() }
         assertEquals(before + sum, AdRevenueTracker.getCumulativeUsd(), 1e-6)
+
+        // background ends the session, foreground counts the day of return
+        app.getSharedPreferences("retention_tracker", Context.MODE_PRIVATE).edit()
+            .putLong("install_ms", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)).commit()
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        assertEquals(1, logged("session_end", mark).size)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        assertEquals(1, logged("d1_return", mark).size)
     }
 
     @Test
