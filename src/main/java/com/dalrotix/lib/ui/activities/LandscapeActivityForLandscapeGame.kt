@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import com.dalrotix.lib.AnalyticsManager
 import com.dalrotix.lib.BaseApplication
+import com.dalrotix.lib.R
 import com.dalrotix.lib.adapters.ViewPagerImageAdapter
 import com.dalrotix.lib.data.model.AdModel.AppDetail
 import com.dalrotix.lib.databinding.ActivityLandscapeForLandscapeGameBinding
@@ -20,13 +21,19 @@ import com.google.gson.reflect.TypeToken
  * the intent, with its screenshots turning by themselves. Without that app the activity finishes
  * at once and logs nothing.
  */
-internal class LandscapeActivityForLandscapeGame : MyAdActivity() {
+internal open class LandscapeActivityForLandscapeGame : MyAdActivity() {
+    /** The layout, its code in analytics and store links, and whether side pages peek in. */
+    protected open val layoutRes = R.layout.activity_landscape_for_landscape_game
+    protected open val adLayout = "LALGame"
+    protected open val showSidePages = false
+
     /**
      * Held as a field so onDestroy can stop the auto-scroll. It stays null when onCreate finished
      * early.
      */
     private var adapter: ViewPagerImageAdapter? = null
-    val binding by lazy { ActivityLandscapeForLandscapeGameBinding.inflate(layoutInflater) }
+    // Both layouts hold the same views, so one binding serves both screens.
+    val binding by lazy { ActivityLandscapeForLandscapeGameBinding.bind(layoutInflater.inflate(layoutRes, null)) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +65,7 @@ internal class LandscapeActivityForLandscapeGame : MyAdActivity() {
         if (inHouseAd != null) {
             val mapData = mapOf(
                 "adType" to adType,
-                "adLayout" to "LALGame"
+                "adLayout" to adLayout
             )
 
             // The ad's own colour wins, then the application's.
@@ -76,7 +83,7 @@ internal class LandscapeActivityForLandscapeGame : MyAdActivity() {
 
             adapter = ViewPagerImageAdapter(imageUrls)
             with(ViewPagerExtensions) {
-                binding.pagerScreenshot.addCarouselEffect(true, false)
+                binding.pagerScreenshot.addCarouselEffect(true, showSidePages)
             }
             binding.pagerScreenshot.adapter = adapter
 
@@ -86,7 +93,7 @@ internal class LandscapeActivityForLandscapeGame : MyAdActivity() {
 
             binding.root.setOnClickListener {
                 AnalyticsManager.logEvent(this, "adClk", mapData)
-                Utils.openAppInPlayStore(this, inHouseAd.packageName.orEmpty(), adType, "LALGame")
+                Utils.openAppInPlayStore(this, inHouseAd.packageName.orEmpty(), adType, adLayout)
             }
 
             binding.timerButton.setDuration(timer)
