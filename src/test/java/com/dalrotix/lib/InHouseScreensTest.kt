@@ -1,6 +1,5 @@
 package com.dalrotix.lib
 
-import adserver.AdServer
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 
 /** Jobs 17 and 23: the more-apps grid and the in-house ad screens, with the screen choice by orientation. */
@@ -168,9 +166,7 @@ class InHouseScreensTest {
         only("interstitialAd", """{"adType":"inHouseInterstitial","apps":[1]}""")
         only("levelCompleteAd", """{"adType":"inHouseLevelCompleted","apps":[2]}""")
         only("additionalInterstitialAd", """{"adType":"nativeAdditionalInterstitial","adUnitId":"ca-app-pub-1/2"}""")
-        val dir = Files.createTempDirectory("adserver")
-        Files.writeString(dir.resolve("com.meldelix.babysitterdaycare.json"), json.toString())
-        val server = AdServer.start(dir, 0, "file")
+        val server = TestHost.serve(json.toString())
 
         // Each screen is picked at random from its set: 40 shows reach every member of a set of 3.
         fun screens(main: MainActivity, gameId: Int?, show: (() -> Unit) -> Unit) = (1..40).map {

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.nio.file.Files
 import java.time.Duration
 
 /**
@@ -286,10 +285,6 @@ class PlacementsTest {
 }"""
 
         /** Serves [WALK_JSON]: lists that start with failing AdMob ids, no box, icon or app-open ad. */
-        val walkServer: AdServer by lazy {
-            val dir = Files.createTempDirectory("adserver-walk")
-            Files.writeString(dir.resolve("com.meldelix.babysitterdaycare.json"), WALK_JSON)
-            AdServer.start(dir, 0, "file")
-        }
+        val walkServer: AdServer by lazy { TestHost.serve(WALK_JSON) }
     }
 }

@@ -2,10 +2,8 @@ package com.dalrotix.lib
 
 import adserver.AdServer
 import android.Manifest
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -26,9 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +42,6 @@ import java.time.Duration
 /** Start-up of `AdManager.init()` as MainActivity runs it: jobs 2-5, 7, 15, 20 and 22. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
-
-    @get:Rule
-    val tmp = TemporaryFolder()
 
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
     private val prefs get() = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)
@@ -72,11 +65,7 @@ class StartupTest {
         JsonParser.parseString(File(DATA).readText()).asJsonObject.apply(edit)
 
     /** Base URL of an own ad server answering [json] for the app's package. */
-    private fun serve(json: Any): String {
-        val dir = tmp.newFolder()
-        File(dir, "${app.packageName}.json").writeText(json.toString())
-        return AdServer.start(dir.toPath(), 0, "file").also { servers += it }.baseUrl()
-    }
+    private fun serve(json: Any): String = TestHost.serve(json.toString()).also { servers += it }.baseUrl()
 
     private fun closedPort(): String =
         ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/api/accounts/3/apps/" }
@@ -161,14 +150,7 @@ class StartupTest {
         val activity = launch(serve(served { addProperty("appVersion", 36) }))
         TestHost.waitUntil("update prompt") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
 
-        val store = ComponentName("com.android.vending", "Store")
-        shadowOf(app.packageManager).apply {
-            addActivityIfNotPresent(store)
-            addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataScheme("https")
-            })
-        }
+        installStoreApp()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.btnUpdate).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)

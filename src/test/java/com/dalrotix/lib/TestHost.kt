@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import java.nio.file.Files
 import java.nio.file.Paths
 
 /** The example host as the tests run it: the ad server replacement, Remote Config pointing at it. */
@@ -39,6 +40,13 @@ object TestHost {
 
     fun launchInitialized(): ActivityController<MainActivity> = launch().also { c ->
         waitUntil("initialization") { c.get().output.text.contains("initialization complete") }
+    }
+
+    /** Another ad server, answering [json] for the app's package. */
+    fun serve(json: String): AdServer {
+        val dir = Files.createTempDirectory("adserver")
+        Files.writeString(dir.resolve("com.meldelix.babysitterdaycare.json"), json)
+        return AdServer.start(dir, 0, "file")
     }
 
     fun analyticsEvents(): List<String> =
