@@ -475,7 +475,7 @@ class AdManager(
         if (((networkManager?.isInternetAvailable() == true) || !isInternetRequired)) {
             isConsentGiven = true
             GoogleMobileAdsConsentManager.getInstance(activity, deviceHashIds)
-                .gatherConsent(activity) { listener.invoke(GoogleMobileAdsConsentManager.getInstance(activity, deviceHashIds).canRequestAds()) }
+                .run { gatherConsent(activity) { listener.invoke(canRequestAds()) } }
         } else {
             listener.invoke(false)
         }
