@@ -202,20 +202,18 @@ class StartupTest {
     }
 
     @Test
-    fun destroyUnregistersNetworkReceiverAndDropsLoadedAds() {
+    fun destroyingMainActivityUnregistersNetworkReceiverAndDestroysHelpers() {
         val activity = launch()
         TestHost.waitUntil("banner") { activity.shows("banner loaded") }
         looper.idle()
         fun receivers() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is NetworkChangeReceiver }
         assertEquals(1, receivers())
 
-        activity.adManager.destroy()
+        // MainActivity.onDestroy calls AdManager.destroy(), as a game does
+        controller!!.pause().stop().destroy()
+        controller = null
         assertEquals(0, receivers())
-        var closed = false
-        activity.adManager.showInterstitialAds { closed = true }
-        looper.idle()
-        assertTrue(closed)
-        assertFalse(TestHost.analyticsEvents().any { "ad_format=interstitial_" in it })
+        assertTrue(ShadowLog.getLogsForTag("DalrotixLib").any { it.msg == "onDestroy() called for Interstitial" })
     }
 
     @Test

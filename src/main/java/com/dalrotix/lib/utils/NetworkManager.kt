@@ -144,10 +144,9 @@ class NetworkManager(
         try {
             hideDialog()
             if (networkChangeReceiver != null) {
-                // Unregister only while the activity is still usable
-                activity.getSafe()?.unregisterReceiver(networkChangeReceiver)
-                // Cleared even when getSafe() yields null and nothing was unregistered, so a later
-                // listenNetworkChange can register again.
+                // Unregistered even from the activity's onDestroy, where it is already marked destroyed
+                activity.unregisterReceiver(networkChangeReceiver)
+                // Cleared so a later listenNetworkChange can register again.
                 networkChangeReceiver = null
             }
         } catch (e: Exception) {
