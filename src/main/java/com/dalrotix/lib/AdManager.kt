@@ -155,6 +155,9 @@ class AdManager(
                 levelCompleteAdHelper?.onPause()
                 additionalInterstitialAdHelper?.onPause()
                 iconAdHelper?.onPause()
+
+                // Once its screen is destroyed, the observer lets go after this last session end.
+                if (activity.isDestroyed) owner.lifecycle.removeObserver(this)
             }
 
         })

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.nio.file.Paths
+import java.util.Locale
 
 /** Job 6: install attribution, with the Play Store's install-referrer service standing in here. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +108,14 @@ class InstallReferrerTest {
         // full URL: its query; query-only with a leading '?', where an empty value does not replace the earlier one
         assertEquals("a", sent("https://play.google.com/store/apps/details?utm_source=a&utm_medium=xINHOUSEx&utm_content=c").utmSource)
         assertEquals("b", sent("?utm_source=b&utm_medium=inhouse&utm_content=c&utm_source=").utmSource)
+        // whatever the device's language: Turkish lower-cases "I" to a dotless i
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            assertEquals("InHouse", sent("utm_source=a&utm_medium=InHouse&utm_content=c").utmMedium)
+        } finally {
+            Locale.setDefault(locale)
+        }
         // other medium; an incomplete set
         assertEquals("cpc", storedOnly("utm_source=a&utm_medium=cpc&utm_content=c").utmMedium)
         assertEquals("", storedOnly("utm_source=&utm_medium=inhouse&utm_content=c").utmSource)

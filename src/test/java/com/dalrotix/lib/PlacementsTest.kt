@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /**
@@ -105,6 +107,9 @@ class PlacementsTest {
         manager.showRewardedInterstitialAds("hint") { id, ok -> results += "$id $ok" }
         val loading2 = ShadowDialog.getLatestDialog()
         assertTrue(loading2 !== loading && loading2 is FullScreenDialog && loading2.isShowing)
+        // asked again while loading: the same dialog and load, one result
+        manager.showRewardedInterstitialAds("hint") { id, ok -> results += "$id $ok" }
+        assertTrue(ShadowDialog.getLatestDialog() === loading2)
         idle()
         assertFalse(loading2.isShowing)
         assertEquals(listOf("coins true", "hint true"), results)
@@ -131,6 +136,36 @@ class PlacementsTest {
         clock(20)
         assertEquals(2, Regex("icon ad loaded: NativeAdView").findAll(activity.output.text).count())
         assertTrue(activity.icon() !== icon)
+    }
+
+    /** A refresh that answers, or fails, while the icon is hidden refreshes again once it is shown. */
+    @Test
+    fun iconRefreshAnsweredWhileHiddenResumesWhenShown() {
+        val activity = TestHost.launch(walkServer.baseUrl()).get()
+        TestHost.waitUntil("initialization") { activity.output.text.contains("initialization complete") }
+        fun loaded() = Regex("icon ad loaded: NativeAdView").findAll(activity.output.text).count()
+        /** Runs due tasks until the icon helper logs [line], then hides the icon with that load in flight. */
+        fun hideOnceLogged(line: String) {
+            val looper = shadowOf(Looper.getMainLooper())
+            val end = SystemClock.uptimeMillis() + 120_000
+            while (ShadowLog.getLogsForTag("IconAdHelper").none { it.msg.startsWith(line) }) {
+                assertTrue("no $line", SystemClock.uptimeMillis() < end)
+                looper.runOneTask()
+            }
+            ShadowLog.clear()
+            activity.adManager.hideIconAd()
+            clock(60)
+            activity.adManager.showIconAd()
+        }
+        activity.adManager.showIconAd()
+        clock(6)
+        assertEquals(1, loaded())
+        // the refresh starts with the failing entry
+        hideOnceLogged("refresh timer fired")
+        // the threshold timer then loads the second entry
+        hideOnceLogged("threshold timer fired")
+        clock(25)
+        assertEquals(2, loaded())
     }
 
     @Test
@@ -276,6 +311,8 @@ class PlacementsTest {
         { "adType": "inHouseAdditionalInterstitial", "apps": [1] } ], "interstitialCloseTimer": 7 },
     "rewardAd": { "ads": [ { "adType": "reward", "adUnitId": "bad-id" } ] },
     "rewardInterstitial": { "ads": [ { "adType": "rewardInterstitial", "adUnitId": "bad-id" } ] },
+    "splashBannerAd": { "ads": [ { "adType": "splashBanner", "adUnitId": "bad-id" },
+        { "adType": "splashBanner", "adUnitId": "ca-app-pub-1/3" } ] },
     "requestThresholdRange": { "first": 5, "last": 5, "step": 1 }
   },
   "appDetails": [
@@ -284,7 +321,7 @@ class PlacementsTest {
   ]
 }"""
 
-        /** Serves [WALK_JSON]: lists that start with failing AdMob ids, no box, icon or app-open ad. */
+        /** Serves [WALK_JSON]: lists that start with failing AdMob ids, no box or app-open ad. */
         val walkServer: AdServer by lazy { TestHost.serve(WALK_JSON) }
     }
 }

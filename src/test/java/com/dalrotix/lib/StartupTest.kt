@@ -201,6 +201,26 @@ class StartupTest {
         assertEquals(2, appOpenShows())
     }
 
+    /** Two quick returns to the foreground after a failed list: the second finds the first one's load running. */
+    @Test
+    fun appOpenResumeDuringALoadStartsNoSecondLoad() {
+        launch(serve(served {
+            getAsJsonObject("allAds").getAsJsonObject("appOpenAd").getAsJsonArray("ads")[0]
+                .asJsonObject.addProperty("adUnitId", "bad-id")
+        }))
+        fun failures() = ShadowLog.getLogsForTag("AppOpenAdHelper").count { "onAdFailedToLoad" in it.msg }
+        TestHost.waitUntil("first load failed") { failures() == 1 }
+        // the threshold timer's retry finds the list used up
+        looper.idleFor(Duration.ofSeconds(11))
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        repeat(2) {
+            process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        }
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(2, failures())
+    }
+
     @Test
     fun destroyingMainActivityUnregistersNetworkReceiverAndDestroysHelpers() {
         val activity = launch()
@@ -209,10 +229,18 @@ class StartupTest {
         fun receivers() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is NetworkChangeReceiver }
         assertEquals(1, receivers())
 
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        fun toBackground() = listOf(Lifecycle.Event.ON_START, Lifecycle.Event.ON_STOP).forEach(process::handleLifecycleEvent)
+        toBackground()
+        val observers = process.observerCount
+
         // MainActivity.onDestroy calls AdManager.destroy(), as a game does
         controller!!.pause().stop().destroy()
         controller = null
         assertEquals(0, receivers())
+        // its process observer goes with the next move to the background
+        toBackground()
+        assertEquals(observers - 1, process.observerCount)
         assertTrue(ShadowLog.getLogsForTag("DalrotixLib").any { it.msg == "onDestroy() called for Interstitial" })
     }
 

@@ -273,8 +273,9 @@ class AppOpenAdHelper(
         } else {
             Log.d("Can not show ad.")
 
-            // If ad is not available and the timer is not running, attempt to request a new ad
-            if (thresholdTimerHelper == null || thresholdTimerHelper?.isRunning() != true) {
+            // If ad is not available, no load is in flight and the timer is not running, attempt
+            // to request a new ad
+            if (!isRequested && (thresholdTimerHelper == null || thresholdTimerHelper?.isRunning() != true)) {
                 Log.e("showAppOpenAd: Requesting AppOpen ad")
                 resetAndLoadAd()
             } else {

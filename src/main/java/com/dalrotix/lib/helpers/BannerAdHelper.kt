@@ -158,6 +158,7 @@ class BannerAdHelper(
                         adError.message, index
                     )
                     Log.e(TAG, message)
+                    this@apply.destroy()
                     onAdFailedToLoad()
                 }
             }

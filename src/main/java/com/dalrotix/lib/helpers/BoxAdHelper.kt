@@ -198,6 +198,7 @@ internal class BoxAdHelper(
                                 adError.message, index
                             )
                         )
+                        banner.destroy()
                         onAdFailedToLoad()
 
                     }
@@ -267,13 +268,14 @@ internal class BoxAdHelper(
 
                 val adIds = currentAd?.apps?.filterNotNull() ?: emptyList()
 
-                // These early returns leave adView null and start no retry.
+                // These early returns leave adView null and count as a failed load, so the walk
+                // goes on.
                 if (adIds.isEmpty()) {
                     Log.e(
                         TAG,
                         "loadInHouseBox: No Ad IDs returned for the in house ad type."
                     )
-                    return
+                    return onAdFailedToLoad()
                 }
 
                 val adsData = allInHouseApps.filter {
@@ -285,7 +287,7 @@ internal class BoxAdHelper(
                         TAG,
                         "loadInHouseBox: No Ad IDs of in house type matched with appDetails array."
                     )
-                    return
+                    return onAdFailedToLoad()
                 }
 
                 // One matching app is picked at random on each load.

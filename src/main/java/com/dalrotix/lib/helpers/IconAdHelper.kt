@@ -265,6 +265,8 @@ class IconAdHelper(
         if (!shouldBeVisible) {
             Log.d(TAG, "onNativeAdLoaded: dropped (userIntentShow=$userIntentShow, temporarilyPaused=$temporarilyPaused)")
             ad.destroy()
+            // A shown icon keeps its refresh cadence; the timer waits paused until revealOrLoad.
+            if (iconView != null) startRefreshTimer()
             return
         }
 
@@ -394,6 +396,8 @@ class IconAdHelper(
         // Each failure waits a random value from requestThresholdRange. random() throws on an
         // empty range.
         thresholdTimerHelper?.startTimer(requestThresholdRange.random())
+        // A failure that arrives while hidden waits, like the other timers, for revealOrLoad.
+        if (!shouldBeVisible) thresholdTimerHelper?.pauseTimer()
     }
 
     // ─── Refresh timer (for auto-refresh cadence while shown) ─────────────
@@ -411,6 +415,7 @@ class IconAdHelper(
                 }
             }
         ).also { it.startTimer(refreshIntervalSeconds) }
+        if (!shouldBeVisible) refreshTimerHelper?.pauseTimer()
     }
 
     // ─── Public API ───────────────────────────────────────────────────────

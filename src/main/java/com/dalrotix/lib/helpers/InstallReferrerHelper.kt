@@ -168,7 +168,7 @@ class InstallReferrerHelper(private val activity: FragmentActivity) {
         // Only consider it valid when all three fields exist
         if (utmSource.isNotEmpty() && utmMedium.isNotEmpty() && utmContent.isNotEmpty()) {
             // This is a case-insensitive substring match, so "InHouse_ads" also counts.
-            val isOrganic = utmMedium.lowercase(Locale.getDefault()).contains("inhouse")
+            val isOrganic = utmMedium.lowercase(Locale.ROOT).contains("inhouse")
             if (isOrganic) {
                 callback(referrerData)
             } else {

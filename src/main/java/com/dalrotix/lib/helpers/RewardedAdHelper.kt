@@ -185,9 +185,9 @@ class RewardedAdHelper(
         Log.d("showRewardedAd() called with: rewardIdentifier = $rewardIdentifier")
         this.rewardIdentifier = rewardIdentifier
         this.callback = callback
-        // While the timer runs, the newest identifier and callback are still stored. The timer's
-        // reload reports to them, and no loading dialog is shown.
-        if (thresholdTimerHelper?.isRunning() == true) {
+        // While the timer runs, or an ad loads or shows, the newest identifier and callback are
+        // still stored. The pending result reports to them, and no new loading dialog is shown.
+        if (thresholdTimerHelper?.isRunning() == true || isRewardVideoLoading || isRewardVideoShowing) {
             Log.e("showRewardedAd: Next request will be triggered automatically after threshold timer completes")
             return
         }

@@ -198,10 +198,10 @@ class RewardedInterstitialAdHelper(
         this.rewardIdentifier = rewardIdentifier
         this.callback = callback
 
-        // While the timer runs, the new rewardIdentifier and callback have already replaced the
-        // earlier ones. The single result then goes to the most recent caller, and the loading
-        // dialog stays up.
-        if (thresholdTimerHelper?.isRunning() == true) {
+        // While the timer runs, or an ad loads or shows, the new rewardIdentifier and callback
+        // have already replaced the earlier ones. The single result then goes to the most recent
+        // caller, and the loading dialog stays up.
+        if (thresholdTimerHelper?.isRunning() == true || isRewardVideoLoading || isRewardVideoShowing) {
             Log.e("showRewardedInterstitialAd: Next request will be triggered automatically after threshold timer completes")
             return
         }

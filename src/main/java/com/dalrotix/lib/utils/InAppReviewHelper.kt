@@ -87,7 +87,8 @@ class InAppReviewHelper(context: Context) {
                 // The cache is cleared after the flow, so the next launch requests new review
                 // info.
                 cachedInfo.set(null) // one-time use
-                onComplete(true)
+                // A failed launch also completes; the failure listener reports it.
+                if (it.isSuccessful) onComplete(true)
             }
             .addOnFailureListener {
                 cachedInfo.set(null)

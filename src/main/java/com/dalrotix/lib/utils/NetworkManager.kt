@@ -142,7 +142,9 @@ class NetworkManager(
     fun disconnect() {
         // Exceptions from hiding or unregistering are printed, not rethrown.
         try {
-            hideDialog()
+            // Dismissed here even on a finishing or destroyed activity, whose window it would leak
+            dialog?.dismiss()
+            dialog = null
             if (networkChangeReceiver != null) {
                 // Unregistered even from the activity's onDestroy, where it is already marked destroyed
                 activity.unregisterReceiver(networkChangeReceiver)
