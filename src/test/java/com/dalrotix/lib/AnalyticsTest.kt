@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.TimeUnit
 
-/** Job 21: revenue, user property, session and retention analytics. */
+/** Revenue, user property, session and retention analytics. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
 

@@ -3,7 +3,7 @@ package com.dalrotix.lib
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 1: the builder's trimming, blank and duplicate dropping, per placement, in order. */
+/** The builder's trimming, blank and duplicate dropping, per placement, in order. */
 class DefaultAdConfigTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Job 18: the real review library, with no Play Store here, reports failure. */
+/** The real review library, with no Play Store here, reports failure. */
 @RunWith(RobolectricTestRunner::class)
 class InAppReviewTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Jobs 17 and 23: the more-apps grid and the in-house ad screens, with the screen choice by orientation. */
+/** The more-apps grid and the in-house ad screens, with the screen choice by orientation. */
 @RunWith(RobolectricTestRunner::class)
 class InHouseScreensTest {
 

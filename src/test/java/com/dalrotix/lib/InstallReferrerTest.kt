@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 import java.nio.file.Paths
 import java.util.Locale
 
-/** Job 6: install attribution, with the Play Store's install-referrer service standing in here. */
+/** Install attribution, with the Play Store's install-referrer service standing in here. */
 @RunWith(RobolectricTestRunner::class)
 class InstallReferrerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 24 and 25: the splash dialog and the focus-safe layout. */
+/** The splash dialog and the focus-safe layout. */
 @RunWith(RobolectricTestRunner::class)
 class LayoutTest {
 

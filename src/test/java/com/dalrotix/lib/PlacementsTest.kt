@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /**
- * The placements (jobs 8-14, 16, 19) as MainActivity's AdManager runs them, against the ad server
+ * The placements as MainActivity's AdManager runs them, against the ad server
  * replacement; rule tests run against [walkServer], whose lists start with failing AdMob ids.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +75,7 @@ class PlacementsTest {
         assertEquals(listOf("box true", "box false"), results)
     }
 
-    /** Jobs 10-12 and the frequency cap, which each placement keeps for itself. */
+    /** The interstitial placements and the frequency cap, which each placement keeps for itself. */
     @Test
     fun interstitialPlacementsShowThenCallBackAndAreCappedEach() {
         val manager = TestHost.launchInitialized().get().adManager

@@ -39,7 +39,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 
-/** Start-up of `AdManager.init()` as MainActivity runs it: jobs 2-5, 7, 15, 20 and 22. */
+/** Start-up of `AdManager.init()` as MainActivity runs it. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
 
@@ -95,7 +95,7 @@ class StartupTest {
         // appVersion 35 equals the installed version code: no update prompt
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
-        // Job 7: the ads SDK is initialized only after consent information has been gathered
+        // The ads SDK is initialized only after consent information has been gathered
         val logs = ShadowLog.getLogsForTag("DalrotixLib").map { it.msg }
         assertTrue(logs.indexOfFirst { it.startsWith("ConsentStatus:") } in 0 until logs.indexOf("initializeAds() called"))
     }

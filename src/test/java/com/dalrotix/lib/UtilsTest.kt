@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 26: the utilities a game calls. */
+/** The utilities a game calls. */
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
 
