@@ -6,20 +6,20 @@ import com.dalrotix.lib.ui.views.NoScrollFocusRelativeLayout
 // Helpers that set API-level-specific view and window properties
 
 @Suppress("NOTHING_TO_INLINE")
-object ExternalSyntheticApiModelOutline0 {
+object ApiLevelSetters {
     /**
-     * Passes the autofill importance value i straight to the layout.
+     * Passes the autofill importance value straight to the layout.
      */
     @JvmStatic
-    fun m(layout: NoScrollFocusRelativeLayout, i: Int) {
-        layout.setImportantForAutofill(i)
+    fun setImportantForAutofill(layout: NoScrollFocusRelativeLayout, importance: Int) {
+        layout.setImportantForAutofill(importance)
     }
 
     /**
      * Inlined at call sites; assigns the cutout mode to the given params.
      */
     @JvmStatic
-    inline fun m(params: WindowManager.LayoutParams, layoutInDisplayCutout: Int) {
+    inline fun setLayoutInDisplayCutoutMode(params: WindowManager.LayoutParams, layoutInDisplayCutout: Int) {
         params.layoutInDisplayCutoutMode = layoutInDisplayCutout
     }
 }
