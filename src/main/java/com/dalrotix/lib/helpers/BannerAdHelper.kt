@@ -121,7 +121,6 @@ class BannerAdHelper(
     // ******* Load banner ad *******
     private fun loadNormalBanner(adUnitId: String) {
         Log.d("loadNormalBanner() called with: adUnitId = $adUnitId")
-        val activity = activity ?: return
         if (activity.isFinishing || activity.isDestroyed) return
 
         val bannerView = AdView(activity).apply {
@@ -199,7 +198,6 @@ class BannerAdHelper(
     // ******* Load native banner ad *******
     private fun loadNativeBanner(adUnitId: String) {
         Log.d("loadNativeBanner() called with: adUnitId = $adUnitId")
-        val activity = activity ?: return
         if (activity.isFinishing || activity.isDestroyed) return
 
         val nativeAdPool = NativeAdPool(
@@ -229,7 +227,6 @@ class BannerAdHelper(
 
     // ******* Build native banner layout *******
     private fun populateNativeAdView(nativeAd: NativeAd): NativeAdView? {
-        val activity = activity ?: return null
         // Returning null skips onAdLoaded and the refresh timer, so nothing further is scheduled.
         if (activity.isFinishing || activity.isDestroyed) return null
 
@@ -332,7 +329,6 @@ class BannerAdHelper(
     // ******* Display simple banner layout for in house ad *******
     private fun displayInHouseSimpleBanner(filteredInHouseAps: List<AdModel.AppDetail>) {
         Log.d("displayInHouseSimpleBanner() called")
-        val activity = activity ?: return
         if (activity.isFinishing || activity.isDestroyed) return
         // Cannot throw on an empty list, because loadInHouseBanner returns early when no app
         // matched.
@@ -351,11 +347,10 @@ class BannerAdHelper(
         layoutBinding.root.setOnClickListener {
             // The activity is checked again at click time, since the view can outlive a finishing
             // activity.
-            val activityInner = this@BannerAdHelper.activity
-            if (activityInner.isFinishing || activityInner.isDestroyed) return@setOnClickListener
-            AnalyticsManager.logEvent(activityInner, "adClk", analyticsMap)
+            if (activity.isFinishing || activity.isDestroyed) return@setOnClickListener
+            AnalyticsManager.logEvent(activity, "adClk", analyticsMap)
             Utils.openAppInPlayStore(
-                activityInner,
+                activity,
                 appDetail.packageName ?: "",
                 BannerAdType.inHouseBanner.toString(),
                 "SimpleBanner"
@@ -373,7 +368,6 @@ class BannerAdHelper(
     // ******* Display multiple marquee icon layout for in house ad *******
     private fun displayInHouseMultipleAdBanner(filteredInHouseApps: List<AdModel.AppDetail>) {
         Log.d("displayInHouseMultipleAdBanner() called")
-        val activity = activity ?: return
         if (activity.isFinishing || activity.isDestroyed) return
         val layoutBinding =
             LayoutBannerIconAdBinding.inflate(activity.layoutInflater, null, false)
@@ -384,11 +378,10 @@ class BannerAdHelper(
         // Each display gets a new random order of the same apps.
         val shuffledList = filteredInHouseApps.shuffled()
         layoutBinding.rvBannerIconAd.adapter = BannerIconAdAdapter(shuffledList) { packageName ->
-            val activityInner = this@BannerAdHelper.activity
-            if (activityInner.isFinishing || activityInner.isDestroyed) return@BannerIconAdAdapter
-            AnalyticsManager.logEvent(activityInner, "adClk", analyticsMap)
+            if (activity.isFinishing || activity.isDestroyed) return@BannerIconAdAdapter
+            AnalyticsManager.logEvent(activity, "adClk", analyticsMap)
             Utils.openAppInPlayStore(
-                activityInner,
+                activity,
                 packageName,
                 BannerAdType.inHouseBanner.toString(),
                 "MultipleIconBanner"

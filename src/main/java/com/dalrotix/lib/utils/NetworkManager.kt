@@ -45,7 +45,6 @@ class NetworkManager(
         // Prevent registering multiple times if already listening
         if (networkChangeReceiver != null) return
 
-        val activityContext = activity // Hold a strong reference briefly
 
         // Each broadcast first updates the dialog, then reports a fresh availability reading to
         // the listener; a null listener still gets the dialog handling.
@@ -61,8 +60,8 @@ class NetworkManager(
         val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
 
         // Register receiver only if activity context is still valid
-        if (!activityContext.isFinishing && !activityContext.isDestroyed) {
-            activityContext.registerReceiver(networkChangeReceiver, intentFilter)
+        if (!activity.isFinishing && !activity.isDestroyed) {
+            activity.registerReceiver(networkChangeReceiver, intentFilter)
         }
     }
 
@@ -92,14 +91,13 @@ class NetworkManager(
         // Do not show if dialog is already displayed
         if (dialog != null) return
 
-        val activityContext = activity // Strong reference
-        if (activityContext.isFinishing || activityContext.isDestroyed) return // Don't show if activity is closing
+        if (activity.isFinishing || activity.isDestroyed) return // Don't show if activity is closing
 
         // Use activity context for LayoutInflater and AlertDialog
-        val displayView = DialogNoInternetBinding.inflate(LayoutInflater.from(activityContext)).root
+        val displayView = DialogNoInternetBinding.inflate(LayoutInflater.from(activity)).root
         // The dialog field is set only once the dialog is shown, and it is what blocks a second
         // dialog.
-        dialog = AlertDialog.Builder(activityContext, R.style.Theme_AppCompat_Light_Dialog_Alert)
+        dialog = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
             .setView(displayView)
             .setCancelable(false) // Make dialog non-cancelable
             .show()
@@ -114,10 +112,9 @@ class NetworkManager(
      */
     private fun hideDialog() {
         // Dismiss only if activity is active
-        val activityContext = activity // Strong reference
         // On a finishing or destroyed activity the dialog field stays set, so showNoInternetDialog
         // keeps returning early.
-        if (!activityContext.isFinishing && !activityContext.isDestroyed) {
+        if (!activity.isFinishing && !activity.isDestroyed) {
             dialog?.dismiss() // Use safe call
             dialog = null
         }
