@@ -49,7 +49,7 @@ class InterstitialAdHelper(
     private var ads: List<AdModel.AllAds.Ad> = emptyList()
     private var allInHouseApps: List<AdModel.AppDetail> = emptyList()
     private var interstitialThreshold: Int = 0
-    private var closeButtonTimer: Int = 5
+    private var closeButtonTimer: Int = Constant.INTERSTITIAL_CLOSE_BUTTON_TIMER
     private var requestThresholdRange: IntRange = IntRange(0, 0)
     private var admobInterstitialAd: InterstitialAd? = null
     private var admobNativeAd: NativeAd? = null
@@ -73,7 +73,7 @@ class InterstitialAdHelper(
         this.requestThresholdRange = requestThresholdRange
         // A null threshold becomes 0, which disables the frequency cap.
         this.interstitialThreshold = interstitialThreshold ?: 0
-        this.closeButtonTimer = interstitialAd.interstitialCloseTimer ?: 5
+        this.closeButtonTimer = interstitialAd.interstitialCloseTimer ?: Constant.INTERSTITIAL_CLOSE_BUTTON_TIMER
         // If currentAd is still set from an earlier call, this advances to the next ad instead of
         // starting over.
         loadNextAd()
@@ -359,13 +359,13 @@ class InterstitialAdHelper(
                         // The grid screen gets every in-house app. The other screens get only the
                         // chosen app as JSON, indented by 4.
                         if (randomClass == GridActivityForAllGameList::class.java) {
-                            intent.putExtra("KEY_GAMES_TO_SHOW", allInHouseApps.toJsonList())
+                            intent.putExtra(Constant.Keys.KEY_GAMES_TO_SHOW, allInHouseApps.toJsonList())
                         } else {
-                            intent.putExtra("KEY_GAME_TO_SHOW", inHouseInterstitialAd?.let { Gson().toJson(it, AdModel.AppDetail::class.java).formatJson(4) })
+                            intent.putExtra(Constant.Keys.KEY_GAME_TO_SHOW, inHouseInterstitialAd?.let { Gson().toJson(it, AdModel.AppDetail::class.java).formatJson(4) })
                         }
-                        intent.putExtra("KEY_CLOSE_BUTTON_TIMER", closeButtonTimer)
+                        intent.putExtra(Constant.Keys.KEY_CLOSE_BUTTON_TIMER, closeButtonTimer)
                         intent.putExtra("orientation", orientation)
-                        intent.putExtra("AD_TYPE", currentAd?.adType)
+                        intent.putExtra(Constant.Keys.KEY_AD_TYPE, currentAd?.adType)
                         resultLauncher?.launch(intent)
                     } else {
                         callback?.invoke()

@@ -13,6 +13,7 @@ import com.dalrotix.lib.databinding.ItemRecyclerviewImageBinding
 import com.dalrotix.lib.extensions.RecyclerViewExtensions
 import com.dalrotix.lib.extensions.applyTint
 import com.dalrotix.lib.extensions.load
+import com.dalrotix.lib.utils.Constant
 import com.dalrotix.lib.utils.Log
 import com.dalrotix.lib.utils.Utils
 import com.google.gson.Gson
@@ -44,7 +45,7 @@ internal class LandscapeActivityForPortraitGame2 : MyAdActivity() {
 
 
         // A missing extra leads to finish() below. A malformed string makes Gson throw instead.
-        val jsonAppDetails = intent.getStringExtra("KEY_GAME_TO_SHOW")
+        val jsonAppDetails = intent.getStringExtra(Constant.Keys.KEY_GAME_TO_SHOW)
         val inHouseAd = if (jsonAppDetails != null) {
             Gson().fromJson<AppDetail>(
                 jsonAppDetails,
@@ -53,11 +54,11 @@ internal class LandscapeActivityForPortraitGame2 : MyAdActivity() {
         } else null
 
         // Countdown length for the close button, 5 when the extra is absent.
-        val timer = intent.getIntExtra("KEY_CLOSE_BUTTON_TIMER", 5)
+        val timer = intent.getIntExtra(Constant.Keys.KEY_CLOSE_BUTTON_TIMER, Constant.INTERSTITIAL_CLOSE_BUTTON_TIMER)
 
         // Kept as a field because handleClick reads it. It is set before any click listener
         // exists, so the lateinit is initialised by the time a tap arrives.
-        adType = intent.getStringExtra("AD_TYPE") ?: "NoAdType"
+        adType = intent.getStringExtra(Constant.Keys.KEY_AD_TYPE) ?: Constant.NO_AD_TYPE
 
         if (inHouseAd != null) {
 
@@ -80,11 +81,11 @@ internal class LandscapeActivityForPortraitGame2 : MyAdActivity() {
 
             // Null URLs are dropped and the order is shuffled on every launch. A null list gives
             // an adapter with no items.
-            val testData =
+            val imageUrls =
                 inHouseAd.promoImageUrls?.filterNotNull()?.shuffled() ?: emptyList()
 
             // A tap on a screenshot counts as a click just like a tap on the root view.
-            binding.rvScreenshots.adapter = ImageAdAdapter(testData) {
+            binding.rvScreenshots.adapter = ImageAdAdapter(imageUrls) {
                 handleClick(mapData, inHouseAd)
             }
             with(RecyclerViewExtensions) {

@@ -8,6 +8,7 @@ import com.dalrotix.lib.data.model.AdModel.AppDetail
 import com.dalrotix.lib.databinding.ActivityPortraitForGameBannerBinding
 import com.dalrotix.lib.extensions.applyTint
 import com.dalrotix.lib.extensions.load
+import com.dalrotix.lib.utils.Constant
 import com.dalrotix.lib.utils.Utils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -32,7 +33,7 @@ internal class PortraitActivityForGameBanner : MyAdActivity() {
             })
 
 
-        val jsonAppDetails = intent.getStringExtra("KEY_GAME_TO_SHOW")
+        val jsonAppDetails = intent.getStringExtra(Constant.Keys.KEY_GAME_TO_SHOW)
         // A missing extra leaves inHouseAd null, and the activity finishes without logging.
         val inHouseAd = if (jsonAppDetails != null) {
             Gson().fromJson<AppDetail>(
@@ -41,9 +42,9 @@ internal class PortraitActivityForGameBanner : MyAdActivity() {
             )
         } else null
 
-        val timer = intent.getIntExtra("KEY_CLOSE_BUTTON_TIMER", 5)
+        val timer = intent.getIntExtra(Constant.Keys.KEY_CLOSE_BUTTON_TIMER, Constant.INTERSTITIAL_CLOSE_BUTTON_TIMER)
 
-        val adType = intent.getStringExtra("AD_TYPE") ?: "NoAdType"
+        val adType = intent.getStringExtra(Constant.Keys.KEY_AD_TYPE) ?: Constant.NO_AD_TYPE
 
 
         if (inHouseAd != null) {
@@ -64,9 +65,9 @@ internal class PortraitActivityForGameBanner : MyAdActivity() {
 
             // One banner is picked at random. With a null or empty list, ivBanner keeps whatever
             // the layout gives it.
-            val testData = inHouseAd.appBannerUrls?.filterNotNull()?.randomOrNull()
+            val bannerUrl = inHouseAd.appBannerUrls?.filterNotNull()?.randomOrNull()
 
-            testData?.let {
+            bannerUrl?.let {
                 binding.ivBanner.load(it)
             }
 

@@ -10,6 +10,7 @@ import com.dalrotix.lib.databinding.ActivityPortraitForLandscapeGameBinding
 import com.dalrotix.lib.extensions.ViewPagerExtensions
 import com.dalrotix.lib.extensions.applyTint
 import com.dalrotix.lib.extensions.load
+import com.dalrotix.lib.utils.Constant
 import com.dalrotix.lib.utils.Utils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -36,7 +37,7 @@ internal class PortraitActivityForLandscapeGame : MyAdActivity() {
             })
 
 
-        val jsonAppDetails = intent.getStringExtra("KEY_GAME_TO_SHOW")
+        val jsonAppDetails = intent.getStringExtra(Constant.Keys.KEY_GAME_TO_SHOW)
         val inHouseAd = if (jsonAppDetails != null) {
             Gson().fromJson<AppDetail>(
                 jsonAppDetails,
@@ -44,8 +45,8 @@ internal class PortraitActivityForLandscapeGame : MyAdActivity() {
             )
         } else null
 
-        val timer = intent.getIntExtra("KEY_CLOSE_BUTTON_TIMER", 5)
-        val adType = intent.getStringExtra("AD_TYPE") ?: "NoAdType"
+        val timer = intent.getIntExtra(Constant.Keys.KEY_CLOSE_BUTTON_TIMER, Constant.INTERSTITIAL_CLOSE_BUTTON_TIMER)
+        val adType = intent.getStringExtra(Constant.Keys.KEY_AD_TYPE) ?: Constant.NO_AD_TYPE
 
         if (inHouseAd != null) {
             val mapData = mapOf(
@@ -64,10 +65,10 @@ internal class PortraitActivityForLandscapeGame : MyAdActivity() {
 
             // Null URLs are removed and the order is shuffled. A missing list becomes an empty
             // adapter.
-            val testData =
+            val imageUrls =
                 (inHouseAd.promoImageUrls?.filterNotNull()?.shuffled() ?: emptyList())
 
-            adapter = ViewPagerImageAdapter(testData)
+            adapter = ViewPagerImageAdapter(imageUrls)
 
             // Setup ViewPager2 with carousel effect
             with(ViewPagerExtensions) {

@@ -10,6 +10,7 @@ import com.dalrotix.lib.databinding.ActivityPortraitForPortraitGameBinding
 import com.dalrotix.lib.extensions.applyTint
 import com.dalrotix.lib.extensions.load
 import com.dalrotix.lib.extensions.ViewPagerExtensions
+import com.dalrotix.lib.utils.Constant
 import com.dalrotix.lib.utils.Utils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -31,31 +32,30 @@ class PortraitActivityForPortraitGame : MyAdActivity() {
             }
         })
 
-        val gameToShowJson = intent.getStringExtra("KEY_GAME_TO_SHOW")
+        val gameToShowJson = intent.getStringExtra(Constant.Keys.KEY_GAME_TO_SHOW)
         val appDetail = gameToShowJson?.let {
             Gson().fromJson<AdModel.AppDetail>(it, object : TypeToken<AdModel.AppDetail>() {}.type)
         }
-        val closeButtonTimer = intent.getIntExtra("KEY_CLOSE_BUTTON_TIMER", 5)
-        val adType = intent.getStringExtra("AD_TYPE") ?: "NoAdType"
-        val finalAppDetail = appDetail
+        val closeButtonTimer = intent.getIntExtra(Constant.Keys.KEY_CLOSE_BUTTON_TIMER, Constant.INTERSTITIAL_CLOSE_BUTTON_TIMER)
+        val adType = intent.getStringExtra(Constant.Keys.KEY_AD_TYPE) ?: Constant.NO_AD_TYPE
         // A missing extra or JSON that parses to null ends the screen at once, before any view
         // setup or impression logging.
-        if (finalAppDetail == null) {
+        if (appDetail == null) {
             finish()
         } else {
             val analyticLogData = mapOf("adType" to adType, "adLayout" to "PAPGame")
             // The ad's own colour wins, then the application's; if both are null the button tint
             // and timer circle get no colour from here.
-            val primaryColor = finalAppDetail.primaryColor ?: (applicationContext as? BaseApplication)?.primaryColor
+            val primaryColor = appDetail.primaryColor ?: (applicationContext as? BaseApplication)?.primaryColor
 
-            setStatusBarColor(finalAppDetail.secondaryColor)
+            setStatusBarColor(appDetail.secondaryColor)
             binding.btnInstall.applyTint(primaryColor)
-            binding.ivAppIcon.load(finalAppDetail.appIconUrl ?: "")
-            binding.tvAppTitle.text = finalAppDetail.name
-            binding.tvAppDescription.text = finalAppDetail.shortDescription
+            binding.ivAppIcon.load(appDetail.appIconUrl ?: "")
+            binding.tvAppTitle.text = appDetail.name
+            binding.tvAppDescription.text = appDetail.shortDescription
             
             // Shuffle and handle null URLs at setup
-            val imageUrls = finalAppDetail.promoImageUrls?.filterNotNull()?.shuffled() ?: emptyList()
+            val imageUrls = appDetail.promoImageUrls?.filterNotNull()?.shuffled() ?: emptyList()
 
             adapter = ViewPagerImageAdapter(imageUrls)
             with(ViewPagerExtensions) {
@@ -72,7 +72,7 @@ class PortraitActivityForPortraitGame : MyAdActivity() {
             // as an ad click.
             binding.root.setOnClickListener {
                 AnalyticsManager.logEvent(this, "adClk", analyticLogData)
-                Utils.openAppInPlayStore(this, finalAppDetail.packageName ?: "", adType, "PAPGame")
+                Utils.openAppInPlayStore(this, appDetail.packageName ?: "", adType, "PAPGame")
             }
 
             binding.timerButton.setDuration(closeButtonTimer)
