@@ -32,7 +32,7 @@ class NativeAdPool(
 
         val videoOptions = VideoOptions.Builder().setStartMuted(false).setCustomControlsRequested(true).build()
 
-        val adOptions = NativeAdOptions.Builder().setMediaAspectRatio(1).setVideoOptions(videoOptions).setAdChoicesPlacement(1).build()
+        val adOptions = NativeAdOptions.Builder().setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_ANY).setVideoOptions(videoOptions).setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build()
 
         builder.withNativeAdOptions(adOptions)
 

@@ -212,7 +212,7 @@ class IconAdHelper(
             .setCustomControlsRequested(false) // let NativeAdView render its own default controls
             .build()
         val options = NativeAdOptions.Builder()
-            .setMediaAspectRatio(4)
+            .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_SQUARE)
             .setVideoOptions(videoOptions)
             .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_LEFT)
             .build()

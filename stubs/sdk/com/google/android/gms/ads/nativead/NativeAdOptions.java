@@ -6,6 +6,9 @@ import com.google.android.gms.ads.VideoOptions;
 public final class NativeAdOptions {
 
     public static final int ADCHOICES_TOP_LEFT = 0;
+    public static final int ADCHOICES_TOP_RIGHT = 1;
+    public static final int NATIVE_MEDIA_ASPECT_RATIO_ANY = 1;
+    public static final int NATIVE_MEDIA_ASPECT_RATIO_SQUARE = 4;
 
     private NativeAdOptions() {
     }
