@@ -63,7 +63,7 @@ class AdManager(
     private val TAG = "AdManager"
     private var pref: SharedPreferences? = null
 
-    private var isConsentGiven = false
+    private var isConsentRequested = false
     private var isMobileAdsInitialized = false
     private var isInternetRequired = false
 
@@ -227,7 +227,7 @@ class AdManager(
                 }
             }
 
-            apiHelper.getAdPlacements(baseURL.trimEnd(*charArrayOf()), packageName) { response ->
+            apiHelper.getAdPlacements(baseURL, packageName) { response ->
                 activity.getSafe()?.runOnUiThread {
                     if (response is AdModel) {
                         initializeAdModel(response)
@@ -473,10 +473,10 @@ class AdManager(
             })
         }
 
-        if (isConsentGiven) return
+        if (isConsentRequested) return
 
         if (((networkManager?.isInternetAvailable() == true) || !isInternetRequired)) {
-            isConsentGiven = true
+            isConsentRequested = true
             GoogleMobileAdsConsentManager.getInstance(activity, deviceHashIds)
                 .run { gatherConsent(activity) { listener.invoke(canRequestAds()) } }
         } else {

@@ -50,7 +50,7 @@ class ApiHelper {
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         // Sent as X-App-Key and used as the first part of the signed text, so changing it changes
         // both.
-        val packageName = "database"
+        val appKey = ApiSecurity.PUBLIC_KEY
         val requestBody = GsonBuilder().create().toJson(referrerData)
 
         Log.d("Actual body = $requestBody")
@@ -58,7 +58,7 @@ class ApiHelper {
         Log.d("RequestBody = $requestBody")
 
         // Generate the HMAC signature
-        val dataToSign = "$packageName$timestamp$requestBody"
+        val dataToSign = "$appKey$timestamp$requestBody"
 
         Log.d("dataToSign = $dataToSign")
 
@@ -71,7 +71,7 @@ class ApiHelper {
         val headers = mapOf(
             "Content-Type" to "application/json",
             "Accept" to "application/json",
-            "X-App-Key" to packageName,
+            "X-App-Key" to appKey,
             "X-App-Timestamp" to timestamp,
             "X-App-Signature" to signature
         )

@@ -98,8 +98,8 @@ class RewardedAdHelper(
             AdRequest.Builder().build(),
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
-                    val logVal = ads.indexOf(currentAd).toString()
-                    Log.e(TAG, "Admob ads: Rewarded onAdLoaded for index: $logVal")
+                    val index = ads.indexOf(currentAd)
+                    Log.e(TAG, "Admob ads: Rewarded onAdLoaded for index: $index")
                     ad.setOnPaidEventListener { adValue ->
                         AdRevenueTracker.onPaidEvent(
                             adValue, adUnitId = ad.adUnitId, "rewarded",
